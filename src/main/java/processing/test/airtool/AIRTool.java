@@ -953,12 +953,12 @@ public class AIRTool extends PApplet {
 			}
 		} else {
 			// Rows are tested from the bottom up, so the touched row k (counted from 0 below the
-			// title bar) sets selectY to k + 1. Each branch also closes the menu.
+			// title bar) sets selectY to k + 1. Each branch also keeps the menu closed and leaves
+			// easingSpeed alone, so the next hamburger tap opens it.
 			if (peopleBar == 0 && mouseY > titleBarHeight + buttonHeight * 5) {
 				selectY = 6;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawVentilationBar();
 				}
@@ -966,7 +966,6 @@ public class AIRTool extends PApplet {
 				selectY = 5;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawVolumeBar();
 				}
@@ -974,7 +973,6 @@ public class AIRTool extends PApplet {
 				selectY = 4;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawHeightBar();
 				}
@@ -982,7 +980,6 @@ public class AIRTool extends PApplet {
 				selectY = 3;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawLengthBar();
 				}
@@ -990,7 +987,6 @@ public class AIRTool extends PApplet {
 				selectY = 2;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawBreadthBar();
 				}
@@ -998,7 +994,6 @@ public class AIRTool extends PApplet {
 				selectY = 1;
 				menuEaseX = 100;
 				menuSelected = false;
-				easingSpeed = (-(easingSpeed));
 				if (!BTCalibration) {
 					drawCO2Bar();
 				}
