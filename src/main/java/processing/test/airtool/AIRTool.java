@@ -935,7 +935,7 @@ public class AIRTool extends PApplet {
 					} else { // Turn on Bluetooth
 						btConnect = true;
 						println("btConnect= " + btConnect);
-						btStop();
+						btStart();
 					}
 					easingSpeed = (-(easingSpeed));
 				}

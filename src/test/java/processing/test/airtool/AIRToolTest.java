@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,13 +21,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 // Robolectric's default display, 320 x 470 px: a 47 px title bar, a 106 px left column and six
 // rows of 70 px.
@@ -32,6 +43,8 @@ public class AIRToolTest {
 	MainActivity activity;
 	AIRTool sketch;
 	View view;
+	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	BluetoothSocket socket;
 
 	@Before
 	public void start() {
@@ -93,6 +106,46 @@ public class AIRToolTest {
 		tap(10, 10);
 		frames(5);
 		assertEquals(0, sketch.menuEaseX, 0);
+	}
+
+	// Runs frames until the condition holds: the Bluetooth thread and the wall clock that paces
+	// the polls run in real time.
+	void until(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			frames(1);
+		}
+	}
+
+	// The BTCO2 sensor: a paired device whose socket the test reads and answers.
+	void pairSensor(boolean bluetoothOn) throws Exception {
+		shadowOf(adapter).setEnabled(bluetoothOn);
+		BluetoothDevice sensor = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+		shadowOf(sensor).setName("BTCO2");
+		shadowOf(sensor).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Set.of(sensor)));
+		socket = sensor.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	}
+
+	void tapConnect() {
+		openMenu();
+		tap(sketch.barWidth / 2, sketch.titleBarHeight + sketch.menuItemHeight / 2);
+	}
+
+	void connect() throws Exception {
+		pairSensor(true);
+		tapConnect();
+		until(() -> sketch.BTisConnected);
+	}
+
+	void answer(String packet) throws Exception {
+		shadowOf(socket).getInputStreamFeeder().write(packet.getBytes());
+	}
+
+	void reading(int raw) throws Exception {
+		answer(String.format(" Z %05d\r\n", raw));
+		until(() -> sketch.intBTMessageDisplay == raw);
+		frames(1);
 	}
 
 	@Test
@@ -209,5 +262,145 @@ public class AIRToolTest {
 		tap(200, row(5));
 		openMenu();
 		assertTrue(sketch.menuSelected);
+	}
+
+	@Test
+	public void connectSearchesThenShowsTheSensorAndCalibration() throws Exception {
+		pairSensor(true);
+		shadowOf(socket).blockConnect();
+		tapConnect();
+		frames(20);
+		assertTrue(sketch.btConnect);
+		assertFalse(sketch.BTisConnected);
+		shadowOf(socket).unblockConnect();
+		until(() -> sketch.BTisConnected);
+		assertTrue(socket.isConnected());
+		assertEquals("BTCO2", sketch.btName);
+		assertTrue(sketch.BTCalibration);
+	}
+
+	@Test
+	public void normaliseMakesTheCurrentReading400() throws Exception {
+		connect();
+		reading(850);
+		tap(200, row(4));
+		assertFalse(sketch.BTCalibration);
+		assertEquals(850, sketch.calCO2);
+		reading(900);
+		assertEquals(450, sketch.mCO2);
+	}
+
+	@Test
+	public void acceptAppliesThePickedValue() throws Exception {
+		connect();
+		reading(850);
+		// map(300, 141, 470, 1000, 0) = 516, rounded down to 515
+		tap(50, 300);
+		tap(200, row(5));
+		assertFalse(sketch.BTCalibration);
+		assertEquals(515, sketch.calCO2);
+		assertEquals(850 - 515 + 400, sketch.mCO2);
+	}
+
+	@Test
+	public void cancelKeepsTheRawReading() throws Exception {
+		connect();
+		reading(850);
+		tap(200, row(3));
+		assertFalse(sketch.BTCalibration);
+		assertEquals(0, sketch.calCO2);
+		assertEquals(850, sketch.mCO2);
+	}
+
+	@Test
+	public void liveCo2IsPolledParsedAndWidensTheRange() throws Exception {
+		connect();
+		InputStream requests = shadowOf(socket).getOutputStreamSink();
+		until(() -> available(requests) >= 3);
+		byte[] request = new byte[3];
+		requests.read(request);
+		assertEquals("Z\r\n", new String(request));
+		reading(850);
+		assertEquals(850, sketch.mCO2);
+		assertEquals(1500, sketch.maxCO2);
+		reading(1650);
+		assertEquals(1900, sketch.maxCO2);
+	}
+
+	static int available(InputStream in) {
+		try {
+			return in.available();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void co2RowWhileConnectedTakesCalCo2Of1AsRawAndLowersItsRange() {
+		sketch.BTisConnected = true;
+		sketch.calCO2 = 1;
+		sketch.intBTMessageDisplay = 850;
+		sketch.drawCO2Bar();
+		assertEquals(850, sketch.mCO2);
+		sketch.intBTMessageDisplay = 320;
+		sketch.drawCO2Bar();
+		assertEquals(200, sketch.minCO2);
+	}
+
+	@Test
+	public void badPacketsAreDropped() throws Exception {
+		sketch.intBTMessageDisplay = 850;
+		sketch.onBluetoothDataEvent("", " Z 85\r\n".getBytes());
+		frames(1);
+		assertEquals(850, sketch.intBTMessageDisplay);
+		assertEquals("", sketch.btRXstr);
+		sketch.onBluetoothDataEvent("", " Z 00850 Z 00900 Z 0".getBytes());
+		assertEquals("", sketch.btRXstr);
+	}
+
+	@Test
+	public void logGraphShowsTheSamplesAndMarksTheCurrentOne() throws Exception {
+		connect();
+		tap(200, row(3));
+		reading(850);
+		until(() -> sketch.dataArray[sketch.arrayX][0] == 850);
+		frames(1);
+		// The marker runs down the CO2 row at the current sample.
+		int x = sketch.barWidth + sketch.arrayX * sketch.buttonWidth / 100;
+		assertEquals(Color.BLUE, screen().getPixel(x, 57));
+		assertEquals(sketch.mColor1, screen().getPixel(x + 30, 57));
+	}
+
+	@Test
+	public void logWrapsAfter100Samples() {
+		sketch.arrayX = 0;
+		sketch.mCO2 = 777;
+		for (int i = 0; i < 100; i++) {
+			sketch.LogData(sketch.mCO2, 0, 0, 0, 0);
+		}
+		assertEquals(0, sketch.arrayX);
+		assertEquals(777, sketch.dataArray[0][0]);
+	}
+
+	@Test
+	public void disconnectClosesTheSocket() throws Exception {
+		connect();
+		tap(200, row(3));
+		tapConnect();
+		frames(2);
+		assertFalse(socket.isConnected());
+		assertFalse(sketch.btConnect);
+		assertFalse(sketch.BTisConnected);
+	}
+
+	@Test
+	public void connectAsksToSwitchBluetoothOnAndConnectsOnceAllowed() throws Exception {
+		pairSensor(false);
+		tapConnect();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+		until(() -> sketch.BTisConnected);
 	}
 }
