@@ -138,12 +138,9 @@ public class AIRToolTest {
 		until(() -> sketch.BTisConnected);
 	}
 
-	void answer(String packet) throws Exception {
-		shadowOf(socket).getInputStreamFeeder().write(packet.getBytes());
-	}
-
+	// The sensor answers a reading, as it does each request.
 	void reading(int raw) throws Exception {
-		answer(String.format(" Z %05d\r\n", raw));
+		shadowOf(socket).getInputStreamFeeder().write(String.format(" Z %05d\r\n", raw).getBytes());
 		until(() -> sketch.intBTMessageDisplay == raw);
 		frames(1);
 	}
@@ -359,7 +356,7 @@ public class AIRToolTest {
 	}
 
 	@Test
-	public void logGraphShowsTheSamplesAndMarksTheCurrentOne() throws Exception {
+	public void logKeepsTheReadingAndTheGraphMarksIt() throws Exception {
 		connect();
 		tap(200, row(3));
 		reading(850);
@@ -385,7 +382,6 @@ public class AIRToolTest {
 	@Test
 	public void disconnectClosesTheSocket() throws Exception {
 		connect();
-		tap(200, row(3));
 		tapConnect();
 		frames(2);
 		assertFalse(socket.isConnected());
