@@ -370,6 +370,10 @@ public class PApplet {
 		return (int) Math.floor(n);
 	}
 
+	static public final int abs(int n) {
+		return Math.abs(n);
+	}
+
 	static public final int max(int a, int b) {
 		return Math.max(a, b);
 	}

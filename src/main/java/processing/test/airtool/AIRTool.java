@@ -155,8 +155,9 @@ public class AIRTool extends PApplet {
 		// is not a count of seconds, so the step from 140559 to 140600 is 41, not 1.
 		mTime = (hour() * 10000 + minute() * 100 + second());
 		// previousSecond starts at 0, so the first frame normally polls and logs at once. After
-		// that a sample is taken once mTime has grown by logInterval in this hhmmss encoding.
-		if (mTime >= previousSecond + logInterval) {
+		// that a sample is taken once mTime has grown by logInterval in this hhmmss encoding, or
+		// has restarted below previousSecond after midnight.
+		if (mTime >= previousSecond + logInterval || mTime < previousSecond) {
 			println("Time = " + mTime);
 			getCO2 = true; // Request CO2 data from BTCO2
 			pollBTCO2();
@@ -169,7 +170,7 @@ public class AIRTool extends PApplet {
 			drawTitleBar();
 		}
 		// Get the received BT packet, parse as number, display on screen
-		if (btRXstr.length() > 5) {
+		if (btRXstr.length() > 7) {
 			strBTMessageRx = btRXstr;
 
 			ParseMessage();
@@ -953,12 +954,13 @@ public class AIRTool extends PApplet {
 			}
 		} else {
 			// Rows are tested from the bottom up, so the touched row k (counted from 0 below the
-			// title bar) sets selectY to k + 1. Each branch also keeps the menu closed and leaves
-			// easingSpeed alone, so the next hamburger tap opens it.
+			// title bar) sets selectY to k + 1. Each branch also closes the menu and keeps easingSpeed
+			// in its closing direction, so the next hamburger tap opens it.
 			if (peopleBar == 0 && mouseY > titleBarHeight + buttonHeight * 5) {
 				selectY = 6;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawVentilationBar();
 				}
@@ -966,6 +968,7 @@ public class AIRTool extends PApplet {
 				selectY = 5;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawVolumeBar();
 				}
@@ -973,6 +976,7 @@ public class AIRTool extends PApplet {
 				selectY = 4;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawHeightBar();
 				}
@@ -980,6 +984,7 @@ public class AIRTool extends PApplet {
 				selectY = 3;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawLengthBar();
 				}
@@ -987,6 +992,7 @@ public class AIRTool extends PApplet {
 				selectY = 2;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawBreadthBar();
 				}
@@ -994,6 +1000,7 @@ public class AIRTool extends PApplet {
 				selectY = 1;
 				menuEaseX = 100;
 				menuSelected = false;
+				easingSpeed = abs(easingSpeed);
 				if (!BTCalibration) {
 					drawCO2Bar();
 				}

@@ -345,9 +345,10 @@ public class AIRToolTest {
 	}
 
 	@Test
-	public void badPacketsAreDropped() throws Exception {
-		sketch.intBTMessageDisplay = 850;
-		sketch.onBluetoothDataEvent("", " Z 85\r\n".getBytes());
+	public void splitPacketsAreJoinedAndOverlongOnesDropped() throws Exception {
+		sketch.onBluetoothDataEvent("", " Z 008".getBytes());
+		frames(1);
+		sketch.onBluetoothDataEvent("", "50\r\n".getBytes());
 		frames(1);
 		assertEquals(850, sketch.intBTMessageDisplay);
 		assertEquals("", sketch.btRXstr);
@@ -366,6 +367,9 @@ public class AIRToolTest {
 		int x = sketch.barWidth + sketch.arrayX * sketch.buttonWidth / 100;
 		assertEquals(Color.BLUE, screen().getPixel(x, 57));
 		assertEquals(sketch.mColor1, screen().getPixel(x + 30, 57));
+		// Just past midnight the hhmmss clock is below the last sample's, and the log goes on.
+		sketch.previousSecond = 235959;
+		until(() -> sketch.previousSecond < 235959);
 	}
 
 	@Test
