@@ -226,8 +226,8 @@ public class AIRTool extends PApplet {
 		if (getTemp) {
 			println("Sending Z\r\n");
 			data[0] = 'T';
-			data[1] = (byte) 13;
-			data[2] = (byte) 10;
+			data[1] = 13;
+			data[2] = 10;
 		}
 
 		// Send a request to BTCO2 module via serial instruction "H" Use this to query
@@ -235,8 +235,8 @@ public class AIRTool extends PApplet {
 		if (getRH) {
 			println("Sending H\r\n");
 			data[0] = 'H';
-			data[1] = (byte) 13;
-			data[2] = (byte) 10;
+			data[1] = 13;
+			data[2] = 10;
 		}
 
 		// Send a request to BTCO2 module via serial instruction "Z" Use this to query
@@ -244,8 +244,8 @@ public class AIRTool extends PApplet {
 		if (getCO2) {
 			println("Sending Z\r\n");
 			data[0] = 'Z';
-			data[1] = (byte) 13;
-			data[2] = (byte) 10;
+			data[1] = 13;
+			data[2] = 10;
 		}
 
 		// Send the message into the Bluetooth stack
@@ -635,9 +635,9 @@ public class AIRTool extends PApplet {
 		}
 		// Divide the current ventilation rate (in l/s) by each constant to get the
 		// number of occupants that can be in a room safely
-		safeHCount = (int) (mVent / mHRisk);
+		safeHCount = mVent / mHRisk;
 		// Map the safe count to a vertical position on the bar
-		safeHCountY = (int) map(safeHCount, 0.0f, maxHeadCount, 0.0f, (float) height - titleBarHeight * 3);
+		safeHCountY = (int) map(safeHCount, 0.0f, maxHeadCount, 0.0f, height - titleBarHeight * 3);
 		if (safeHCount > 0 && safeHCount <= maxHeadCount) {
 			stroke(red1);
 			fill(red1);
@@ -656,8 +656,8 @@ public class AIRTool extends PApplet {
 			noStroke();
 		}
 
-		safeMCount = (int) (mVent / mMRisk);
-		safeMCountY = (int) map(safeMCount, 0.0f, maxHeadCount, 0.0f, (float) height - titleBarHeight * 3);
+		safeMCount = mVent / mMRisk;
+		safeMCountY = (int) map(safeMCount, 0.0f, maxHeadCount, 0.0f, height - titleBarHeight * 3);
 		if (safeMCount > 0 && safeMCount <= maxHeadCount) {
 			stroke(orange1);
 			fill(orange1);
@@ -674,8 +674,8 @@ public class AIRTool extends PApplet {
 			noStroke();
 		}
 
-		safeLCount = (int) (mVent / mLRisk);
-		safeLCountY = (int) map(safeLCount, 0.0f, maxHeadCount, 0.0f, (float) height - titleBarHeight * 3);
+		safeLCount = mVent / mLRisk;
+		safeLCountY = (int) map(safeLCount, 0.0f, maxHeadCount, 0.0f, height - titleBarHeight * 3);
 		if (safeLCount > 0 && safeLCount <= maxHeadCount) {
 			stroke(palegreen, 100);
 			fill(palegreen, 100);
@@ -709,7 +709,7 @@ public class AIRTool extends PApplet {
 		popStyle();
 
 		// Hamburger icon
-		drawHamburger(titleBarHeight / 4, titleBarHeight / 2, titleBarHeight / 4, (float) (menuEaseX - 100) * PI / 200.f);
+		drawHamburger(titleBarHeight / 4, titleBarHeight / 2, titleBarHeight / 4, (menuEaseX - 100) * PI / 200.f);
 		fill(white);
 		textAlign(LEFT, CENTER);
 		textSize(titleBarHeight * 0.6f);
@@ -732,7 +732,7 @@ public class AIRTool extends PApplet {
 				btName += btInfo.charAt(i);
 			}
 			text(btName, width * .75f, titleBarHeight / 4);
-			drawBT((int) (width * .75f), (int) (titleBarHeight * 0.75f), (int) (titleBarHeight / 4));
+			drawBT((int) (width * .75f), (int) (titleBarHeight * 0.75f), titleBarHeight / 4);
 			// end connection status stuff
 		} else {
 			fill(150);
@@ -745,7 +745,7 @@ public class AIRTool extends PApplet {
 				pushStyle();
 				textAlign(CENTER, CENTER);
 				text("Connect to BTCO2", width * .75f, titleBarHeight / 4);
-				drawBT((int) (width * .75f), (int) (titleBarHeight * 0.667f), (int) (titleBarHeight / 4));
+				drawBT((int) (width * .75f), (int) (titleBarHeight * 0.667f), titleBarHeight / 4);
 				popStyle();
 			}
 		}
@@ -846,7 +846,7 @@ public class AIRTool extends PApplet {
 			// 1 l/s equals 3.6 m^3/h, so this gives air changes per hour. For example, 133 l/s in
 			// 60 m^3 gives 7.98, truncated to 7. The volume guard avoids huge values from tiny
 			// rooms.
-			mACH = (int) ((float) mVent / mVolume * 3.6f);
+			mACH = (int) (mVent / mVolume * 3.6f);
 		} else {
 			mACH = 0;
 		}
