@@ -832,12 +832,12 @@ public class AIRTool extends PApplet {
 		text("Ventilation Rates:", (width) - largeText / 2, titleBarHeight + buttonHeight * 5 + mediumText * 1.5f);
 
 		textAlign(CENTER);
-		int centiToMilli = (int) (1000000.f);
+		int partsPerMillion = 1000000;
 		if (mCO2 > 450) {
 			// The result is rescaled by 1e6 and later divided by 60. For example, 10 occupants at
 			// 800 PPM give 3.2e6 / 400 = 8000, then 8000 / 60 = 133. The > 450 guard keeps the
 			// divisor at 51 or more, since mCO2 may equal mCO2o.
-			mVent = max((int) ((centiToMilli * (0.32f * headCount)) / (mCO2 - mCO2o)), 0);
+			mVent = max((int) ((partsPerMillion * (0.32f * headCount)) / (mCO2 - mCO2o)), 0);
 		}
 		// Convert to l/s
 		mVent /= 60;
