@@ -210,7 +210,7 @@ public class AIRTool extends PApplet {
 
 	public void connectToBTCO2() {
 		bt.getPairedDeviceNames();
-		bt.connectToDeviceByName("BTCO2");
+		bt.connectToDeviceByName(btCO2);
 		bt.getConnectedDeviceNames();
 		getBluetoothInformation();
 	}
